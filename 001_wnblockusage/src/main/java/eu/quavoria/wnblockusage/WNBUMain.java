@@ -126,12 +126,12 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable
 			 // dropped.
 			 if (loc.use2 && !loc.world.equals(p.getWorld())) loc.use2 = false;
 			 loc.world = p.getWorld();
-			 loc.use1 = true;
 			 if (loc.use1) {
 				 // A click on the already selected block sends no message and leaves the event
 				 // uncancelled.
 				 if (loc.x1 == cb.getX() && loc.y1 == cb.getY() && loc.z1 == cb.getZ()) return;
 			 }
+			 loc.use1 = true;
 			 loc.x1 = cb.getX();
 			 loc.y1 = cb.getY();
 			 loc.z1 = cb.getZ();
@@ -150,10 +150,10 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable
 			 // Mirror of the left-click branch for point 2.
 			 if (loc.use1 && !loc.world.equals(p.getWorld())) loc.use1 = false;
 			 loc.world = p.getWorld();
-			 loc.use2 = true;
 			 if (loc.use2) {
 				 if (loc.x2 == cb.getX() && loc.y2 == cb.getY() && loc.z2 == cb.getZ()) return;
 			 }
+			 loc.use2 = true;
 			 loc.x2 = cb.getX();
 			 loc.y2 = cb.getY();
 			 loc.z2 = cb.getZ();

@@ -150,7 +150,6 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
     			loc.use2 = false;
     		
     		loc.world = p.getWorld();
-    		loc.use1 = true;
     		
     		// Clicking the same block again sends no message, skips the put and leaves the event
     		// uncancelled.
@@ -159,6 +158,8 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
     		   loc.y1 == cb.getY() &&
     		   loc.z1 == cb.getZ())
     			return;
+    		
+    		loc.use1 = true;
     		
     		loc.x1 = cb.getX();
     		loc.y1 = cb.getY();
@@ -192,13 +193,14 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
     			loc.use1 = false;
     		
     		loc.world = p.getWorld();
-    		loc.use2 = true;
     		
     		if(loc.use2 &&
     		   loc.x2 == cb.getX() &&
     		   loc.y2 == cb.getY() &&
     		   loc.z2 == cb.getZ())
     			return;
+    		
+    		loc.use2 = true;
     		
     		loc.x2 = cb.getX();
     		loc.y2 = cb.getY();
