@@ -19,9 +19,13 @@ public class World {
 		return name;
 	}
 
+	private static String key(int x, int y, int z) {
+		return x + " " + y + " " + z;
+	}
+
 	public Block getBlockAt(int x, int y, int z) {
-		Block block = blocks.get(x + " " + y + " " + z);
-		if (block == null) blocks.put(x + " " + y + " " + z, block = new Block(this, x, y, z));
+		Block block = blocks.get(key(x, y, z));
+		if (block == null) blocks.put(key(x, y, z), block = new Block(this, x, y, z));
 		return block;
 	}
 
@@ -30,7 +34,7 @@ public class World {
 	}
 
 	public int getBlockTypeIdAt(int x, int y, int z) {
-		Block block = blocks.get(x + " " + y + " " + z);
+		Block block = blocks.get(key(x, y, z));
 		return block == null ? Material.AIR.getId() : block.getType().getId();
 	}
 

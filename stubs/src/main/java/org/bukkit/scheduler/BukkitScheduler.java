@@ -23,11 +23,12 @@ public class BukkitScheduler {
 
 	private final List<Task> tasks = new ArrayList<Task>();
 	private long tick = 0;
+	private int lastId = 0;
 
 	/** The task first runs delay ticks from now, then every period ticks. */
 	public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
 		tasks.add(new Task(plugin, task, tick + delay, period));
-		return tasks.size();
+		return ++lastId;
 	}
 
 	public void tick() {

@@ -16,6 +16,7 @@ import org.yaml.snakeyaml.Yaml;
 public class JavaPlugin {
 	private String name;
 	private File dataFolder;
+	private File configFile;
 	private Logger logger;
 	private YamlConfiguration config;
 
@@ -28,6 +29,7 @@ public class JavaPlugin {
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
 		plugin.name = (String) description.get("name");
 		plugin.dataFolder = new File("plugins", plugin.name);
+		plugin.configFile = new File(plugin.dataFolder, "config.yml");
 		plugin.logger = Logger.getAnonymousLogger();
 		plugin.logger.setUseParentHandlers(false);
 		plugin.logger.addHandler(log);
@@ -54,20 +56,19 @@ public class JavaPlugin {
 	}
 
 	public void reloadConfig() {
-		config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+		config = YamlConfiguration.loadConfiguration(configFile);
 	}
 
 	public void saveConfig() throws IOException {
-		getConfig().save(new File(dataFolder, "config.yml"));
+		getConfig().save(configFile);
 	}
 
 	/** Copies config.yml out of the plug-in's jar unless the data folder has one. */
 	public void saveDefaultConfig() throws IOException {
-		File file = new File(dataFolder, "config.yml");
-		if (file.exists()) return;
+		if (configFile.exists()) return;
 		dataFolder.mkdirs();
 		try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-			Files.copy(in, file.toPath());
+			Files.copy(in, configFile.toPath());
 		}
 	}
 }
