@@ -38,8 +38,8 @@ public class World {
 		return block == null ? Material.AIR.getId() : block.getType().getId();
 	}
 
-	public Chunk getChunkAt(Location loc) {
-		return new Chunk();
+	public boolean isChunkLoaded(int x, int z) {
+		return true;
 	}
 
 	public Location getSpawnLocation() {

@@ -162,10 +162,10 @@ public class WNBULocation {
 	public boolean equals(Object an) {
 		if (!(an instanceof WNBULocation)) return false;
 		WNBULocation loc = (WNBULocation) an;
-		if (this.world == null) return this.world == loc.world;
-		if (this.world.equals(loc.world) && this.use1 == loc.use1 && this.use1)
-			return this.x1 == loc.x1 && this.y1 == loc.y1 && this.z1 == loc.z1;
-		if (this.use2 == loc.use2 && this.use2)
+		if (this.world == null ? loc.world != null : !this.world.equals(loc.world)) return false;
+		if (this.use1 != loc.use1 || this.use2 != loc.use2) return false;
+		if (this.use1 && !(this.x1 == loc.x1 && this.y1 == loc.y1 && this.z1 == loc.z1)) return false;
+		if (this.use2)
 			return this.x2 == loc.x2 && this.y2 == loc.y2 && this.z2 == loc.z2;
 		return true;
 	}

@@ -195,6 +195,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable
 			 return;
 		 }
 		 // Sorted so that stored areas always have ascending bounds.
+		 loc = loc.copy();
 		 loc.sort();
 		 String w = bl.getWorld().getName() + "." + this.blockLocationToString(bl.getLocation());
 		 this.getConfig().set(w + ".lines", lines);
@@ -304,7 +305,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable
 				try {
 					
 					// Signs in unloaded chunks are skipped rather than loaded.
-					if (!w.getChunkAt(sloc).isLoaded()) continue;
+					if (!w.isChunkLoaded(sloc.getBlockX() >> 4, sloc.getBlockZ() >> 4)) continue;
 					Block curblock = w.getBlockAt(sloc);
 					if (curblock == null) continue;
 					BlockState cblock = curblock.getState();
@@ -323,7 +324,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable
 					
 					caches.put(buloc, cach);
 					
-				} catch (Throwable t) {}
+				} catch (Throwable t) { t.printStackTrace(); }
 				 
 			}
 			 

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * The plug-in's jobs, driven through the stand-in server's console in a fresh working folder. Both parts
- * run these; 002 guards every sign from physics and breaking, 001 only registered ones.
+ * run these; 002 guards every sign from physics, 001 only registered ones.
  */
 public class JobsTest {
 	private static final boolean EVERY_SIGN = System.getProperty("part").endsWith("002");
@@ -111,7 +111,7 @@ public class JobsTest {
 		run("sign admin 8 0 8 plain", "join guest");
 		String refused = "[guest] &a[WNBU] &b&cYou haven't got permissions to break this sign!\ncancelled\n";
 		assertEquals(refused, run("break guest 9 0 9"));
-		assertEquals(EVERY_SIGN ? refused : "", run("break guest 8 0 8"));
+		assertEquals("AIR\n", run("break guest 8 0 8", "look 8 0 8"));
 		assertNotNull(saved().getConfigurationSection("world.9 0 9"));
 		assertEquals("AIR\n", run("join guest wnbu.break", "break guest 9 0 9", "look 9 0 9"));
 		assertNull(saved().getConfigurationSection("world.9 0 9"));

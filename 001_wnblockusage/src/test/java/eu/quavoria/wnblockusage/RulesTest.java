@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.Test;
 
@@ -25,6 +26,16 @@ public class RulesTest {
 		loc.sort();
 		assertEquals("-1999 0 -1999 - 2000 255 2000", loc.toLocationString());
 		assertEquals(4000L * 256 * 4000, loc.getMaxBlocks());
+	}
+
+	@Test
+	public void equalAreasShareWorldAndBothCorners() {
+		World world = new World("world");
+		WNBULocation area = new WNBULocation(world, 0, 0, 0, 2, 2, 2);
+		assertTrue(area.equals(new WNBULocation(world, 0, 0, 0, 2, 2, 2)));
+		assertFalse(area.equals(new WNBULocation(world, 0, 0, 0, 3, 3, 3)));
+		assertFalse(area.equals(new WNBULocation(new World("nether"), 0, 0, 0, 2, 2, 2)));
+		assertFalse(new WNBULocation(null, 0, 0, 0, 2, 2, 2).equals(new WNBULocation(null, 1, 1, 1, 3, 3, 3)));
 	}
 
 	@Test

@@ -272,6 +272,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 					return;
 				}
 				
+				loc = loc.copy();
 				loc.sort();
 				
 				// The dot makes the world a nested section with one key per block. For example,
@@ -345,6 +346,10 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 		BlockState bl = block.getState();
 		
 		if(!(bl instanceof Sign))
+			return;
+		
+		// Only registered signs are guarded; anybody may break an ordinary one.
+		if(getConfig().getConfigurationSection(bl.getWorld().getName() + "." + blockLocationToString(bl.getLocation())) == null)
 			return;
 		
 		if(!hasPerm(p, "break"))
@@ -463,7 +468,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 				
 				try {
 					// Unloaded chunks are skipped so that a refresh never forces a chunk to load.
-					if(!w.getChunkAt(sloc).isLoaded())
+					if(!w.isChunkLoaded(sloc.getBlockX() >> 4, sloc.getBlockZ() >> 4))
 						continue; //chunk unloaded, so won't calculate and set.
 					
 					Block curblock = w.getBlockAt(sloc);
@@ -498,7 +503,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 					
 					caches.put(buloc, cach);
 				}
-				catch(Throwable t) {}
+				catch(Throwable t) { t.printStackTrace(); }
 				
 			}
 			
