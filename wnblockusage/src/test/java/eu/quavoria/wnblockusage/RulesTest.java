@@ -9,7 +9,7 @@ import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.Test;
 
-/** The rules that the jobs rest on; both parts run these. */
+/** The rules that the jobs rest on; both builds run these. */
 public class RulesTest {
 	@Test
 	public void fromLocationStringTakesOneSeparatorAndSixIntegers() {

@@ -19,11 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The plug-in's jobs, driven through the stand-in server's console in a fresh working folder. Both parts
- * run these; 002 guards every sign from physics, 001 only registered ones.
+ * The plug-in's jobs, driven through the stand-in server's console in a fresh working folder. Both builds
+ * run these; wnblockusage-all-signs guards every sign from physics, wnblockusage only registered
+ * ones.
  */
 public class JobsTest {
-	private static final boolean EVERY_SIGN = System.getProperty("part").endsWith("002");
+	private static final boolean EVERY_SIGN = System.getProperty("part").endsWith("all-signs");
 	private static final File CONFIG = new File("plugins/WNBlockUsage/config.yml");
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private Console console;
