@@ -224,7 +224,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 	}
 	
 	@EventHandler
-	public void onBlockPlace(SignChangeEvent event)
+	public void onSignChange(SignChangeEvent event)
 	{
 		
 		Player p = event.getPlayer();
