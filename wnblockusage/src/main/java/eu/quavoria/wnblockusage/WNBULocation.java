@@ -49,11 +49,11 @@ public class WNBULocation {
 	}
 	
 	/**
-	 * Needs sorted bounds; with x1=5 and x2=3 the x factor is -1. The long casts keep the product
+	 * Needs sorted bounds; with x1=5 and x2=3 the x factor is -1. The 1L terms keep the product
 	 * from overflowing int, e.g. 2000*256*2000 = 1,024,000,000,000.
 	 */
 	public long getMaxBlocks() {
-		return (this.x2 - this.x1 + (long) 1) * (this.y2 - this.y1 + (long) 1) * (this.z2 - this.z1 + (long) 1);
+		return (this.x2 - this.x1 + 1L) * (this.y2 - this.y1 + 1L) * (this.z2 - this.z1 + 1L);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -66,7 +66,7 @@ public class WNBULocation {
 			this.world.getBlockTypeIdAt(sp.getBlockX(), sp.getBlockY(), sp.getBlockZ()); // test method
 			useUnsafe = true;
 		} catch (Throwable e) {}
-		int blocks = 0, x, y, z=x=y=0;
+		int blocks = 0, x, y, z;
 		if (useUnsafe) {
 			for (x = this.x1; x <= this.x2; x++)
 				for (y = this.y1; y <= this.y2; y++)
@@ -94,7 +94,8 @@ public class WNBULocation {
 			else this.world.getBlockTypeIdAt(sp.getBlockX(), sp.getBlockY(), sp.getBlockZ()); // test method
 			useUnsafe = true;
 		} catch (Throwable e) {}
-		long blocks = 0;int x, y, z=x=y=0;
+		long blocks = 0;
+		int x, y, z;
 		if (useUnsafe) {
 			for (x = this.x1; x <= this.x2; x++)
 				for (y = this.y1; y <= this.y2; y++)
@@ -159,9 +160,9 @@ public class WNBULocation {
 	}
 	
 	@Override
-	public boolean equals(Object an) {
-		if (!(an instanceof WNBULocation)) return false;
-		WNBULocation loc = (WNBULocation) an;
+	public boolean equals(Object another) {
+		if (!(another instanceof WNBULocation)) return false;
+		WNBULocation loc = (WNBULocation) another;
 		if (this.world == null ? loc.world != null : !this.world.equals(loc.world)) return false;
 		if (this.use1 != loc.use1 || this.use2 != loc.use2) return false;
 		if (this.use1 && !(this.x1 == loc.x1 && this.y1 == loc.y1 && this.z1 == loc.z1)) return false;
