@@ -246,10 +246,9 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 		if(lines == null || lines.length == 0)
 			return;
 		
-		int i = 0;
 		String pref = def.getString("prefix", "[WNBU]");
 		
-		for(i = 0; i < lines.length; i++)
+		for(int i = 0; i < lines.length; i++)
 		{
 			
 			String line = lines[i];
@@ -409,8 +408,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 		Set<String> keys = getConfig().getKeys(false);
 		Object[] keys_arr = keys.toArray();
 		
-		int i = 0;
-		for(i = 0; i < keys.size(); i++)
+		for(int i = 0; i < keys.size(); i++)
 		{
 			
 			String key = (String) keys_arr[i];
@@ -445,8 +443,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 			// once per world per run.
 			Map<WNBULocation, WNBUCache> caches = new HashMap<WNBULocation, WNBUCache>();
 			
-			int j = 0;
-			for(j = 0; j < signs_keys.size(); j++)
+			for(int j = 0; j < signs_keys.size(); j++)
 			{
 				
 				String sign_key = (String) signs_keys_arr[j];
@@ -495,8 +492,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 					
 					Object[] lines_arr = lines.toArray();
 					
-					int k = 0;
-					for(k = 0; k < lines.size(); k++)
+					for(int k = 0; k < lines.size(); k++)
 						sgn.setLine(k, formatLine((String)lines_arr[k], cach, buloc, sign_conf));
 					
 					sgn.update();
@@ -593,7 +589,6 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 		
 		Arrays.sort(ikeys);
 			
-		forLabel:
 		for(i = 0; i < keys.size(); i++)
 		{
 			
@@ -602,7 +597,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 			
 			if(ikey <= in)
 				bval = val;
-			else break forLabel;
+			else break;
 			
 		}
 		
@@ -622,7 +617,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable {
 		       .replace("$x2", "" + loc.x2)
 		       .replace("$y2", "" + loc.y2)
 		       .replace("$z2", "" + loc.z2)
-		       .replace("$w", "" + loc.world.getName());
+		       .replace("$w", loc.world.getName());
 		
 		if(in.contains("$fb")) //block count of the area
 		{

@@ -319,7 +319,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable
 					
 					Object[] lines_arr = lines.toArray();
 					for (int q2 = 0; q2 < lines.size(); q2++)
-						 sgn.setLine(q2, this.formatLine(((String) lines_arr[q2]), cach, buloc, sign_conf));
+						 sgn.setLine(q2, this.formatLine((String) lines_arr[q2], cach, buloc, sign_conf));
 					sgn.update();
 					
 					caches.put(buloc, cach);
@@ -381,7 +381,7 @@ public class WNBUMain extends JavaPlugin implements Listener, Runnable
 		int ikey = 0; String val = null, bval = null;
 		for (int i = 0; i < keys.size(); i++) {
 			try {
-				ikeys[i] = Integer.parseInt(((String) keys_arr[i]));
+				ikeys[i] = Integer.parseInt((String) keys_arr[i]);
 			} catch (Throwable t) {return null;}
 		}
 		Arrays.sort(ikeys);
